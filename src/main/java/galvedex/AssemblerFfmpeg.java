@@ -87,12 +87,11 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         m_osName = System.getProperty("os.name").toLowerCase();
         // Check which OS it is an assign ffmpeg accordingly
         if (m_osName.contains("win")) {
-            // Only Windows and macOS assign m_location and param_quotes; on any other OS
-            // m_location stays null.
+            // Windows runs ffmpeg.exe; macOS, Linux and any other OS run ffmpeg.
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg.exe";
             NEW_LINE   = "\r\n";
             param_quotes = "";
-        } else if (m_osName.contains("mac")) {
+        } else {
             m_location = m_root + OS_SEPARATOR + "ffmpeg" + OS_SEPARATOR + "ffmpeg";
             NEW_LINE   = "\n";
             param_quotes = "\"";

@@ -503,8 +503,8 @@ public class AssemblerFrame extends JFrame {
     private void jButton_chooserActionPerformed(ActionEvent evt) {                                                
         if (m_osName.contains("win")){
             // Each click creates its own SWT Display and Shell on the Swing event thread; both are
-            // disposed at the end of this branch. An os.name containing neither "win" nor "mac"
-            // opens no dialog.
+            // disposed at the end of this branch. Any other OS, Linux included, gets the AWT
+            // dialog below.
             Display display = new Display();
             Shell shell = new Shell(display);
             FileDialog dialog = new FileDialog(shell, SWT.OPEN | SWT.MULTI);
@@ -543,7 +543,7 @@ public class AssemblerFrame extends JFrame {
             }
             }
             display.dispose();
-        }else if(m_osName.contains("mac")){
+        }else{
             java.awt.FileDialog fd = new java.awt.FileDialog(this, "Choose a destination", java.awt.FileDialog.LOAD);
             fd.setFile("*.mp4;*.mov");
             ConfigManager config = ConfigManager.instance();
@@ -901,7 +901,7 @@ public class AssemblerFrame extends JFrame {
                }
              }
             display.dispose();
-        }else if(m_osName.contains("mac")){
+        }else{
             // While this property is "true" the macOS AWT dialog picks folders. It is set back to
             // "false" at the end so the source chooser still picks files.
             System.setProperty("apple.awt.fileDialogForDirectories", "true");
