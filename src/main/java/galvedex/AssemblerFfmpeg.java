@@ -151,7 +151,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             try {
                 m_file.createNewFile();
             } catch (IOException ex) {
-                JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error creating file", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(m_assemblerFrame, "Error creating file", "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -191,12 +191,12 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
     /**
      * SwingWorker runs this on the event thread after doInBackground returns, including when it
-     * threw or was cancelled.
+     * threw or was cancelled. The run failed when ffmpeg exited with 1 or no exit code was read.
      */
     @Override
     public void done() {
         m_assemblerFrame.setProgress(100);
-        m_assemblerFrame.success();
+        m_assemblerFrame.success(m_processExit == 1 || m_processExit == -2);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
 
         } catch(IOException ex) {
-            JOptionPane.showInternalMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);
             System.out.println("Could not start "+ m_location);
         }
 
@@ -349,10 +349,11 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
         }
         err.close();
-
+        // stderr has ended, and so has ffmpeg: its exit code is read below.
+        break;
         } // end while not cancelled
 
-        m_processExit = m_process.exitValue();
+        m_processExit = m_process.waitFor();
 
         // Exit code 1 is the only value treated as failure here.
         if (m_processExit ==1)

@@ -1024,10 +1024,11 @@ public class AssemblerFrame extends JFrame {
     }
     
     /**
-     * Ends a run both on completion and on cancel. m_wasCancelled chooses between stopping the
-     * process with the cancel text, and the success text with the destination folder opened.
+     * Ends a run on completion, on failure and on cancel. m_wasCancelled chooses between stopping
+     * the process with the cancel text, and failed between the error text and the success text
+     * with the destination folder opened.
      */
-    public void success(){
+    public void success(boolean failed){
        // m_isAssembling must be cleared before enableListButtons, which does nothing while it is
        // true.
        m_isAssembling = false;
@@ -1040,7 +1041,9 @@ public class AssemblerFrame extends JFrame {
       // Each run gets a fresh AssemblerFfmpeg; the next click on the tape button uses this new
       // instance.
       ffmpeg = new AssemblerFfmpeg(this);
-      if (!m_wasCancelled){
+      if (failed && !m_wasCancelled){
+        showErrorFfmpeg();
+      }else if (!m_wasCancelled){
         jLabel_info.setText(TEXT_INFO_TAPE_COMPLETE);
         try {
             ConfigManager config = ConfigManager.instance();
