@@ -5,13 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.DefaultListModel;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -42,7 +43,7 @@ public class AssemblerFrameJobsTest extends FrameTestBase {
         waitUntil("the total", () -> info().equals("Added 2 videos with total duration 00:00:12"));
         for (String name : new String[] {"jButton_top", "jButton_up", "jButton_down", "jButton_bottom",
                                          "jButton_delete", "jTextField_outputName", "jButton_browseDestination"}) {
-            assertTrue(name, onEdt(() -> this.<java.awt.Component>get(m_frame, name).isEnabled()));
+            assertTrue(name, onEdt(() -> this.<Component>get(m_frame, name).isEnabled()));
         }
         assertEquals(m_videoDir.getCanonicalPath(), ConfigManager.instance().readConfig("ChooserPath"));
     }
@@ -53,7 +54,7 @@ public class AssemblerFrameJobsTest extends FrameTestBase {
         File[] files = new File[3];
         for (int i = 0; i < 3; i++) {
             files[i] = new File(m_videoDir, "row" + i + ".mp4");
-            Files.copy(video("v5.mp4").toPath(), files[i].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(video("v5.mp4").toPath(), files[i].toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         addFiles(files);
         String a = files[0].getAbsolutePath();
@@ -108,7 +109,7 @@ public class AssemblerFrameJobsTest extends FrameTestBase {
     }
 
     @Test
-    public void unticedAudioTrackLeavesNoAudioStream() throws Exception {
+    public void untickedAudioTrackLeavesNoAudioStream() throws Exception {
         newFrame();
         addProbed(video("v5.mp4"), video("v7.mp4"));
         click(button("jCheckBoxMenuItem_audio"));

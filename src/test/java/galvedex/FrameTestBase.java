@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -19,6 +20,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -194,14 +196,14 @@ public abstract class FrameTestBase {
     /** Adds the files and waits until ffmpeg has probed all of them. */
     protected void addProbed(File... files) throws Exception {
         addFiles(files);
-        waitUntil("the probed durations", () -> this.<java.util.Map<?, ?>>get(m_frame, "filesDurations").size() == files.length);
+        waitUntil("the probed durations", () -> this.<Map<?, ?>>get(m_frame, "filesDurations").size() == files.length);
     }
 
     /** What browseDestination does with the file named in its dialog. */
     protected void chooseDestination(File destination) throws Exception {
         onEdt(() -> {
             set(m_frame, "destinationPath", destination.getPath());
-            this.<javax.swing.JTextField>get(m_frame, "jTextField_outputName").setText(destination.getPath());
+            this.<JTextField>get(m_frame, "jTextField_outputName").setText(destination.getPath());
             m_frame.enableTapeButton();
             return null;
         });
