@@ -12,6 +12,7 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -132,8 +133,11 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             // fraction.
             double totalSecs = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Double.parseDouble(hms[2]);
             System.out.println("adding " + totalSecs + "s");
-            m_assemblerFrame.addDuration(path, totalSecs);
-            m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration());
+            // The totals and the trim panel are changed on the event thread, as everywhere else.
+            SwingUtilities.invokeLater(() -> {
+                m_assemblerFrame.addDuration(path, totalSecs);
+                m_assemblerFrame.jp.setEnd(m_assemblerFrame.getTotalDuration());
+            });
           }
 
         }.start();
