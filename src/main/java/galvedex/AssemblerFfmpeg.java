@@ -357,13 +357,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         break;
         } // end while not cancelled
 
+        // done() reads the exit code and shows the error text on a failed run.
         m_processExit = m_process.waitFor();
-
-        // Exit code 1 is the only value treated as failure here.
-        if (m_processExit ==1)
-        {
-            m_assemblerFrame.showErrorFfmpeg();
-        }
 
         return null;
     } // end background
