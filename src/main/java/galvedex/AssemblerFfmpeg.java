@@ -122,6 +122,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             // Find duration
             Pattern durPattern = Pattern.compile("(?<=Duration: )[^,]*");
             String dur = sc.findWithinHorizon(durPattern, 0);
+            sc.close();
             // The exception ends only this thread, and no duration is added for that path.
             if (dur == null)
               throw new RuntimeException("Could not parse duration.");
@@ -174,7 +175,8 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                     m_totalSize += videoFile.length();
                 }
 
-                bw.write("file '"+ m_assemblerFrame.listModel.getElementAt(i)+"'\r\n");
+                // A quote in the path closes the quoted string, so it is written as '\''.
+                bw.write("file '"+ m_assemblerFrame.listModel.getElementAt(i).toString().replace("'", "'\\''")+"'\r\n");
             }
             // Always close files.
             bw.close();
@@ -307,8 +309,10 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
 
         } catch(IOException ex) {
-            JOptionPane.showMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(m_assemblerFrame, "Error finding ffmpeg", "Error", JOptionPane.ERROR_MESSAGE));
             System.out.println("Could not start "+ m_location);
+            // No exit code is read, so done() shows the run as failed.
+            return null;
         }
 
        while(!isCancelled()) {

@@ -790,9 +790,9 @@ public class AssemblerFrame extends JFrame {
                              "The destination file already exists\r\nWould you like to override it?",
                              "Existing file",
                              JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                      // Only an explicit Cancel stops here. Any other answer, including closing
-                      // the dialog, goes on to the conversion with that name.
-                      if (overrideFile == JOptionPane.CANCEL_OPTION) {
+                      // Only OK goes on to the conversion with that name. Cancel, or closing the
+                      // dialog, stops here.
+                      if (overrideFile != JOptionPane.OK_OPTION) {
                          canContinue = false;
                       }
                    }
@@ -966,7 +966,10 @@ public class AssemblerFrame extends JFrame {
         disableListButtons();
         jTextField_outputName.setText(TEXT_DESTINATION);
         destinationPath = null;
-        listModel.removeAllElements();
+        // listModel is missing when ffmpeg was not found at start.
+        if (listModel != null) {
+            listModel.removeAllElements();
+        }
         filesDurations.clear();
         jp = new jPanel_dialogStartEnd(0.0 , 0.0);
         jProgressBar_assemblyProgress.setValue(0);

@@ -57,7 +57,7 @@ public class jPanel_dialogStartEnd extends JPanel {
         m_startOffset = 0.0;
         m_endOffset   = 0.0;
 
-        // The start label is overwritten by the start offset once the start field's caret moves.
+        // Once the start field's caret moves, the start label shows the start plus the offset.
         jLabel_willStartVal.setText(makeHms(startSecond));
         jLabel_willEndVal.setText(makeHms(endSecond));
     }
@@ -329,13 +329,14 @@ public class jPanel_dialogStartEnd extends JPanel {
         Double d;
         text = jTextField_dialogStart.getText();
         d = checkTextForDouble(text);
-        // A negative start offset counts as 0.
-        if (d < 0 ) {
+        // A negative start offset counts as 0, and so does one that would start the video after
+        // its trimmed end.
+        if (d < 0 || m_startSecond + d > m_endSecond - m_endOffset) {
             d = 0.0;
         }
         m_startOffset = d;
-        // The start label shows the amount removed, which is where the trimmed video begins.
-        jLabel_willStartVal.setText(makeHms(d));
+        // The start label shows the start plus the amount removed, where the trimmed video begins.
+        jLabel_willStartVal.setText(makeHms(m_startSecond + d));
         setDuration();
     }//GEN-LAST:event_jTextField_dialogStartCaretUpdate
 
@@ -345,12 +346,17 @@ public class jPanel_dialogStartEnd extends JPanel {
 
         text = jTextField_dialogEnd.getText();
         d    = checkTextForDouble(text);
+        // A negative end offset counts as 0, as a negative start offset does.
+        if (d < 0) {
+            d = 0.0;
+        }
         m_endOffset = d;
         // The end label shows the end minus the offset: an end of 120 with "30" typed shows
-        // "00:01:30". An offset larger than the end is dropped to 0 together with the label value.
+        // "00:01:30". An offset that would end the video before its trimmed start is dropped to 0
+        // together with the label value.
         d    = m_endSecond - d;
 
-        if (d < 0) {
+        if (d < m_startSecond + m_startOffset) {
             d = 0.0;
             m_endOffset = 0.0;
         }

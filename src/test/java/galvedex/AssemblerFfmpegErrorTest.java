@@ -2,6 +2,7 @@ package galvedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,12 +38,14 @@ public class AssemblerFfmpegErrorTest extends FrameTestBase {
         addProbed(video("v5.mp4"), video("v7.mp4"));
         chooseDestination(newOutput("out.mp4"));
         File notExecutable = Files.createTempFile("ffmpeg", "").toFile();
-        set(get(m_frame, "ffmpeg"), "m_location", notExecutable.getPath());
+        AssemblerFfmpeg worker = get(m_frame, "ffmpeg");
+        set(worker, "m_location", notExecutable.getPath());
         clickLater(button("jButton_assemble"));
         JOptionPane pane = waitOptionPane();
         assertEquals("Error finding ffmpeg", pane.getMessage());
         answer(pane, JOptionPane.OK_OPTION);
         waitUntil("the failed run", () -> !this.<Boolean>get(m_frame, "m_isAssembling"));
         assertEquals("Error while taping videos together", info());
+        assertNull(worker.get());
     }
 }

@@ -124,7 +124,10 @@ public class AssemblerFrameJobsTest extends FrameTestBase {
     @Test
     public void tapeNowJoinsTheVideosIntoTheDestination() throws Exception {
         newFrame();
-        addProbed(video("v5.mp4"), video("v7.mp4"));
+        // A quote in a name must reach ffmpeg's list as part of the path.
+        File quoted = new File(m_videoDir, "don't.mp4");
+        Files.copy(video("v7.mp4").toPath(), quoted.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        addProbed(video("v5.mp4"), quoted);
         File output = newOutput("joined.mp4");
         chooseDestination(output);
         tape();

@@ -26,11 +26,14 @@ public class TrimRulesTest extends FrameTestBase {
     @Test
     public void typedOffsetsAreWholeNonNegativeSeconds() throws Exception {
         m_panel = onEdt(() -> new jPanel_dialogStartEnd(0.0, 12.0));
-        assertEquals(15, typeStart("15s"));
+        assertEquals(10, typeStart("10s"));
         assertEquals(0, typeStart("-3"));
         assertEquals(0, typeStart("12.5"));
         assertEquals(0, typeStart("abc"));
         assertEquals(0, typeStart(""));
+        onEdt(() -> { this.<JTextField>get(m_panel, "jTextField_dialogEnd").setText("-5"); return null; });
+        assertEquals(0, m_panel.getEndOffset());
+        assertEquals("00:00:12", onEdt(() -> this.<JLabel>get(m_panel, "jLabel_willEndVal").getText()));
     }
 
     @Test
