@@ -105,7 +105,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         return file.exists();
     }
 
-    public void   getFileSize(String path) throws IOException
+    public void   readDuration(String path) throws IOException
     {
         // Given only -i and no output, ffmpeg prints the stream info, including the "Duration:"
         // line, on stderr and exits.
@@ -202,7 +202,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     @Override
     public void done() {
         m_assemblerFrame.setProgress(100);
-        m_assemblerFrame.success(m_processExit == 1 || m_processExit == -2);
+        m_assemblerFrame.showEndConversion(m_processExit == 1 || m_processExit == -2);
     }
 
     @Override

@@ -54,13 +54,13 @@ public class AssemblerFrame extends JFrame {
     public DefaultListModel listModel;
     private AssemblerFfmpeg ffmpeg;
     /**
-     * True from showStartConversion until success(). Blocks enableListButtons and the path-field
-     * click during a run.
+     * True from showStartConversion until showEndConversion(). Blocks enableListButtons and the
+     * path-field click during a run.
      */
     private boolean m_isAssembling = false;
     /**
-     * Set on cancel and cleared on each start. success() and showErrorFfmpeg read it to choose the
-     * message.
+     * Set on cancel and cleared on each start. showEndConversion() and showErrorFfmpeg read it to
+     * choose the message.
      */
     private boolean m_wasCancelled = false;
     
@@ -582,7 +582,7 @@ public class AssemblerFrame extends JFrame {
 
                 try {
                     // A read error for one file is logged, and the path stays in the list.
-                    ffmpeg.getFileSize(path);
+                    ffmpeg.readDuration(path);
                 } catch (IOException ex) {
                     Logger.getLogger(AssemblerFrame.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -745,8 +745,8 @@ public class AssemblerFrame extends JFrame {
 
     private void jButton_assembleActionPerformed(ActionEvent evt) {                                               
         // The button text doubles as the run state: showStartConversion sets TEXT_CANCEL_TAPING
-        // and success() restores TEXT_TAPE_NOW, so this comparison picks cancel versus start.
-        // Renaming either constant or setting other text on the button breaks the toggle.
+        // and showEndConversion() restores TEXT_TAPE_NOW, so this comparison picks cancel versus
+        // start. Renaming either constant or setting other text on the button breaks the toggle.
         if (jButton_assemble.getText().equals(TEXT_CANCEL_TAPING)){
             //cancel running process
             m_wasCancelled = true;
@@ -885,8 +885,8 @@ public class AssemblerFrame extends JFrame {
                     destinationPath = selectedFileName;
                     jTextField_outputName.setText(destinationPath);
                     if (!pathSet){
-                       // Only the folder is saved as DestinationPath; success() later opens that
-                       // folder.
+                       // Only the folder is saved as DestinationPath; showEndConversion() later
+                       // opens that folder.
                        config.writeConfig("DestinationPath", dialog.getFilterPath());
                        pathSet = true;
                     }
@@ -1031,7 +1031,7 @@ public class AssemblerFrame extends JFrame {
      * the process with the cancel text, and failed between the error text and the success text
      * with the destination folder opened.
      */
-    public void success(boolean failed){
+    public void showEndConversion(boolean failed){
        // m_isAssembling must be cleared before enableListButtons, which does nothing while it is
        // true.
        m_isAssembling = false;
