@@ -29,9 +29,6 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     private File           m_file;           // ffmpeg list file
     // commandLine
     private String         m_params;
-    private String         m_params_before;
-    private String         m_files            = "";
-    private String         m_params_after;
     private String         m_outputName;
     /**
      * -2 means no exit code has been read yet; doInBackground replaces it with the process exit
@@ -144,8 +141,6 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
         }.start();
 
     }
-
-    private List<String> m_ffmpegParams = new ArrayList<String>();
 
     public void    prepareFile()
     {

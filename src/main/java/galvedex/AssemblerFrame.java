@@ -555,7 +555,6 @@ public class AssemblerFrame extends JFrame {
             // empty array, which addFiles accepts.
             fd.setMultipleMode(true);
             fd.setVisible(true);
-            String filename = null;
             File[] files = fd.getFiles();
             addFiles(files);
         }
