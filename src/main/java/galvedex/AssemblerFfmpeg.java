@@ -57,8 +57,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
     private final String   PARAM_INPUT         = "-i";
     /**
-     * Must name the same relative file that prepareFile writes; both resolve against the working
-     * directory.
+     * The list file that prepareFile writes, relative to the working directory.
      */
     private final String   PARAM_INPUT_VALUE   = "ffmpeg" + OS_SEPARATOR + "assembledFile.txt";
 
@@ -145,7 +144,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
     public void    prepareFile()
     {
         // open file
-        m_file = new File("ffmpeg" + OS_SEPARATOR + "assembledFile.txt");
+        m_file = new File(PARAM_INPUT_VALUE);
 
         if (!m_file.exists()) {
             try {

@@ -237,7 +237,7 @@ public class AssemblerFrame extends JFrame {
             }
         });
 
-        jButton_chooser.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jButton_chooser.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         jButton_chooser.setActionCommand("Choose videos...");
         jButton_chooser.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         jButton_chooser.setLabel("Choose videos...");
@@ -296,7 +296,7 @@ public class AssemblerFrame extends JFrame {
             }
         });
 
-        jTextField_outputName.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jTextField_outputName.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         jTextField_outputName.setText(TEXT_DESTINATION);
         jTextField_outputName.setToolTipText("");
         jTextField_outputName.setEnabled(false);
@@ -324,18 +324,18 @@ public class AssemblerFrame extends JFrame {
             }
         });
 
-        jLabel_info.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jLabel_info.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         jLabel_info.setHorizontalAlignment(SwingConstants.LEFT);
         jLabel_info.setText(TEXT_INFO_SELECT_FILES);
         jLabel_info.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
         jLabel_info.setHorizontalTextPosition(SwingConstants.CENTER);
 
-        jLabel_willBeTrimmed.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jLabel_willBeTrimmed.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         jLabel_willBeTrimmed.setText("Video will be trimmed");
 
         jScrollPane2.setBorder(null);
 
-        jList_videos.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jList_videos.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         // Single selection: the move and delete handlers act on one getSelectedIndex.
         jList_videos.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         jList_videos.setName("jlist_videoList");
@@ -343,7 +343,7 @@ public class AssemblerFrame extends JFrame {
 
         jScrollPane2.setViewportView(jScrollPane1);
 
-        jButton_browseDestination.setFont(new Font("Calibri", 0, 11)); // NOI18N
+        jButton_browseDestination.setFont(new Font("Calibri", Font.PLAIN, 11)); // NOI18N
         jButton_browseDestination.setText("...");
         jButton_browseDestination.setEnabled(false);
         jButton_browseDestination.addActionListener(new ActionListener() {
@@ -355,10 +355,10 @@ public class AssemblerFrame extends JFrame {
         jMenuBar_basicMenu.setPreferredSize(new Dimension(105, 25));
 
         jMenu_file.setText("File");
-        jMenu_file.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenu_file.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenu_file.setPreferredSize(new Dimension(29, 25));
 
-        jMenuItem_reset.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenuItem_reset.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenuItem_reset.setText("Reset");
         jMenuItem_reset.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -367,7 +367,7 @@ public class AssemblerFrame extends JFrame {
         });
         jMenu_file.add(jMenuItem_reset);
 
-        jMenuItem_exit.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenuItem_exit.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenuItem_exit.setText("Exit");
         jMenuItem_exit.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -379,10 +379,10 @@ public class AssemblerFrame extends JFrame {
         jMenuBar_basicMenu.add(jMenu_file);
 
         jMenu_Advanced.setText("Advanced");
-        jMenu_Advanced.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenu_Advanced.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenu_Advanced.setPreferredSize(new Dimension(61, 25));
 
-        jMenuItem_startend.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenuItem_startend.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenuItem_startend.setText("Define start and end...");
         jMenuItem_startend.setEnabled(false);
         jMenuItem_startend.addActionListener(new ActionListener() {
@@ -392,13 +392,13 @@ public class AssemblerFrame extends JFrame {
         });
         jMenu_Advanced.add(jMenuItem_startend);
 
-        jCheckBoxMenuItem_audio.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jCheckBoxMenuItem_audio.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         // Both tracks are kept by default; they are read through keepAudioTrack and keepSubtitles.
         jCheckBoxMenuItem_audio.setSelected(true);
         jCheckBoxMenuItem_audio.setText("Keep audio track");
         jMenu_Advanced.add(jCheckBoxMenuItem_audio);
 
-        jCheckBoxMenuItem_subtitles.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jCheckBoxMenuItem_subtitles.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jCheckBoxMenuItem_subtitles.setSelected(true);
         jCheckBoxMenuItem_subtitles.setText("Keep subtitles/gps track");
         jMenu_Advanced.add(jCheckBoxMenuItem_subtitles);
@@ -406,10 +406,10 @@ public class AssemblerFrame extends JFrame {
         jMenuBar_basicMenu.add(jMenu_Advanced);
 
         jMenu_help.setText("?");
-        jMenu_help.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenu_help.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenu_help.setPreferredSize(new Dimension(15, 25));
 
-        jMenuItem_about.setFont(new Font("Calibri", 0, 12)); // NOI18N
+        jMenuItem_about.setFont(new Font("Calibri", Font.PLAIN, 12)); // NOI18N
         jMenuItem_about.setText("About");
         jMenuItem_about.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
