@@ -97,8 +97,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
     public boolean   isFfmpegReady()
     {
-        File file = new File(m_location);
-        return file.exists();
+        return new File(m_location).exists();
     }
 
     public void   readDuration(String path) throws IOException
@@ -295,11 +294,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
             // Each array element reaches ffmpeg as one argument, so paths containing spaces need
             // no extra quoting.
-            String [] paramArray= new String[options.size()];
-            for (int i=0; i< options.size(); i++){
-                paramArray[i] = options.get(i);
-            }
-            m_process = Runtime.getRuntime().exec(paramArray);
+            m_process = Runtime.getRuntime().exec(options.toArray(new String[0]));
 
 
         } catch(IOException ex) {
@@ -329,7 +324,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
                     try {
                       int sizeInt = Integer.parseInt(size);
                       float currentPercent = ((100 * sizeInt));
-                      currentPercent = (currentPercent / (float)m_totalSize);
+                      currentPercent = (currentPercent / m_totalSize);
                       // kB times 1000 approximates bytes, so this is a percent of the input size.
                       // 5000 kB against 10,000,000 bytes gives 100*5000/10,000,000*1000 = 50.
                       currentPercent = (currentPercent*1000);

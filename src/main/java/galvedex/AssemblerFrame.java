@@ -112,7 +112,7 @@ public class AssemblerFrame extends JFrame {
         ImageIcon img = new ImageIcon(getClass().getResource("/final.png"));
         setIconImage(img.getImage());
         
-        // Lower-cased so the "win" and "mac" tests ignore case.
+        // Lower-cased so the "win" test ignores case.
         m_osName = System.getProperty("os.name").toLowerCase();
         m_osArch = System.getProperty("os.arch").toLowerCase();
         
@@ -499,7 +499,6 @@ public class AssemblerFrame extends JFrame {
         pack();
     }
 
-    @SuppressWarnings("deprecation")
     private void jButton_chooserActionPerformed(ActionEvent evt) {                                                
         if (m_osName.contains("win")){
             // Each click creates its own SWT Display and Shell on the Swing event thread; both are
@@ -847,7 +846,6 @@ public class AssemblerFrame extends JFrame {
         browseDestination();
     }
     
-    @SuppressWarnings("deprecation")
     private void browseDestination() {
          if (m_osName.contains("win")){
             Display display = new Display();

@@ -102,10 +102,9 @@ public class jPanel_dialogStartEnd extends JPanel {
         long hours   = (long)(seconds / 3600);
         long mins    = (long)((seconds - (hours * 3600)) / 60);
         long secs    = (long)(seconds - (mins * 60 + hours * 3600));
-        String ret = (hours < 10 ? "0" + hours : hours)
+        return (hours < 10 ? "0" + hours : hours)
                     + ":" + (mins < 10 ? "0" + mins : mins)
                     + ":" + (secs < 10 ? "0" + secs : secs);
-        return ret;
     }
 
     /**
