@@ -304,7 +304,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
             return null;
         }
 
-       while(!isCancelled()) {
+       if(!isCancelled()) {
 
          // read
         BufferedReader err    = new BufferedReader( new InputStreamReader(m_process.getErrorStream()));
@@ -346,9 +346,7 @@ public class AssemblerFfmpeg extends SwingWorker<Void, Void> {
 
         }
         err.close();
-        // stderr has ended, and so has ffmpeg: its exit code is read below.
-        break;
-        } // end while not cancelled
+        } // end if not cancelled
 
         // done() reads the exit code and shows the error text on a failed run.
         m_processExit = m_process.waitFor();
